@@ -1,0 +1,11 @@
+package hydraulic.factory.builds
+
+import hydraulic.factory.tasks.cached.CachedBuildTask
+
+internal object BuildSystemApplicationMakeClosure2 : (CachedBuildTask<*>) -> String {
+    override fun invoke(it: CachedBuildTask<*>): String {
+        return ("" + it.cliName +
+            ": " +
+            it.displayName)
+    }
+}

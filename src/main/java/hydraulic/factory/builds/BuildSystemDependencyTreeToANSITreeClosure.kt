@@ -1,0 +1,18 @@
+package hydraulic.factory.builds
+
+import java.util.concurrent.atomic.AtomicReference
+
+internal class BuildSystemDependencyTreeToANSITreeClosure(
+    private val numUnavailable: AtomicReference<Int?>
+) : (ASCIITreeNode) -> Unit {
+    override fun invoke(node: ASCIITreeNode) {
+        node.unavailability?.let { availability ->
+            node.text = (node.taskNode.content as BuildSystem.BuildNode)
+                .task
+                .displayName + "  [" + availability.reason + "]"
+            node.dim("\u2718 ")
+            node.children = emptyList()
+            numUnavailable.set((numUnavailable.get() ?: 0) + 1)
+        }
+    }
+}

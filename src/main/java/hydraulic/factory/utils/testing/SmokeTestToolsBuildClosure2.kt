@@ -1,0 +1,11 @@
+package hydraulic.factory.utils.testing
+
+@Suppress("ClassName")
+internal class SmokeTestToolsBuildClosure2(
+    private val task: String,
+    private val fileNameBase: String,
+    private val elapsed: Long
+) : () -> String {
+
+    override fun invoke(): String = ">>> END BUILD OF $task from $fileNameBase (in $elapsed msec)"
+}
