@@ -404,7 +404,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
             }
         }
 
-        val result: Any? = if (task is BuildTaskWithResult) {
+        val result: Any? = if (task is BuildTaskWithResult<*>) {
             task.result
         } else null
 

@@ -131,15 +131,15 @@ abstract class BuildSystemApplication : Application {
     ): BuildSystem {
         // Trace how long constructing the build system takes, whether it succeeds or fails.
         val description = "Constructing build system"
-        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure("$description [starting]"))
+        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure<Unit>("$description [starting]"))
         val start = System.nanoTime()
         val system = try {
             BuildSystem(task, translations)
         } catch (e: Throwable) {
-            org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure3("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
+            org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure3<Unit>("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
             throw e
         }
-        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure2("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
+        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure2<Unit>("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
 
         system.rerunTasks = rerunTasks
         system.parallelism = parallelism
@@ -223,7 +223,7 @@ abstract class BuildSystemApplication : Application {
         Logger.debug(BuildSystemApplicationMakeClosure)
 
         try {
-            system.executeAndGet(outputDirectory, pullingOptions.overwriteMode)
+            system.executeAndGet(build.originDirectory.resolve(outputDirectory), pullingOptions.overwriteMode)
 
             if (assertNoCacheMisses && system.cacheMisses.isNotEmpty()) {
                 throw IllegalStateException(
@@ -234,6 +234,7 @@ abstract class BuildSystemApplication : Application {
         } catch (path: BuildSystem.CouldNotProbeOutputPath) {
             throw UserError(path.message!! + " Try again with --overwrite=HARD_REPLACE to delete it.")
         } catch (e: Exception) {
+            getException = e
             handleBuildSystemException(e)
             return 1
         }

@@ -4,8 +4,8 @@ import java.util.concurrent.atomic.AtomicReference
 
 internal class BuildSystemDependencyTreeToANSITreeClosure(
     private val numUnavailable: AtomicReference<Int?>
-) : (ASCIITreeNode) -> Unit {
-    override fun invoke(node: ASCIITreeNode) {
+) : (BuildSystemDependencyTreeASCIITreeNode) -> Unit {
+    override fun invoke(node: BuildSystemDependencyTreeASCIITreeNode) {
         node.unavailability?.let { availability ->
             node.text = (node.taskNode.content as BuildSystem.BuildNode)
                 .task

@@ -32,7 +32,7 @@ class TaskGraph(root: BuildTask) {
 
     class Node<T : Any>(val content: T, val dependencies: List<Node<T>>) {
 
-        val numberOfNodes = dependencies.fold(1) { acc, node -> acc + node.numberOfNodes }
+        val numberOfNodes: Int = dependencies.fold(1) { acc, node -> acc + node.numberOfNodes }
 
         // Counts the distinct node contents reachable from this node by traversing the graph.
         val numberOfUniqueNodes: Int

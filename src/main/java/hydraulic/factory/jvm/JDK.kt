@@ -115,7 +115,7 @@ interface JDK : Gettable {
             val jmodsPath = home.resolve("jmods")
             val modulesForLinking = if (jmodsPath.exists()) {
                 jmodsPath.listDirectoryEntries("*.jmod")
-                    .map { it.toString().removeSuffix(".jmod") }
+                    .map { it.fileName.toString().removeSuffix(".jmod") }
             } else emptyList<String>()
             return JDKCompanionDetectClosure4(home, version, jdkReleaseFile, modulesForLinking, platform, path)
         }

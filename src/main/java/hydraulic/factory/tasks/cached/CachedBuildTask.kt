@@ -19,7 +19,7 @@ import org.tinylog.kotlin.Logger
 /**
  * A task whose output is built into a disk cache entry and loaded from there.
  */
-abstract class CachedBuildTask<T>(
+abstract class CachedBuildTask<T : Any>(
   /**
    * The build whose cache is used.
    */

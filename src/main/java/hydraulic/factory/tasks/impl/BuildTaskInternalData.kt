@@ -42,7 +42,7 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
                     if (elt == unavailableTask) {
                         Logger.debug { "Breaking optional dependency on unavailable subgraph: " +
                                 "${buildTask.displayName} -> ${elt?.displayName}: $reason" }
-                        variable[buildTask] = null
+                        variable.set(buildTask, null)
                     }
                 }
                 if (unavailableNonOptionalDependencies.isNotEmpty())
@@ -61,6 +61,6 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
 
     companion object {
         private val map = WeakHashMap<BuildTask, BuildTaskInternalData>()
-        fun get(forTask: BuildTask) = synchronized(map) { map.getOrPut(forTask) {BuildTaskInternalData(forTask)} }
+        operator fun get(forTask: BuildTask) = synchronized(map) { map.getOrPut(forTask) {BuildTaskInternalData(forTask)} }
     }
 }

@@ -96,7 +96,7 @@ open class DownloadTask(build: Build, val url: URI, val mirrors: List<URI> = lis
         throw IllegalStateException("Unreachable")
     }
 
-    override fun getResult() = super.getResult().getSingleEntry()
+    override val result: Path get() = super.result.getSingleEntry()
 
     companion object {
         @JvmStatic

@@ -186,7 +186,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
         @Suppress("UNCHECKED_CAST")
         return app.build.taskByName(task).run {
             BuildResult(
-                (this as? BuildTaskWithResult)?.result as T?,
+                (this as? BuildTaskWithResult<*>)?.result as T?,
                 app.build,
                 this
             )

@@ -1,0 +1,5 @@
+package hydraulic.factory.builds
+
+internal object BuildSystemApplicationMakeClosure : () -> String {
+    override fun invoke(): String = "Executing the build."
+}

@@ -1,0 +1,8 @@
+package hydraulic.factory.builds
+
+import hydraulic.factory.tasks.BuildTask
+
+internal object BuildSystemTaskGraphClosure :
+    (TaskGraph.Node<BuildTask>, List<BuildSystem.BuildNode>) -> BuildSystem.BuildNode {
+    override fun invoke(node: TaskGraph.Node<BuildTask>, results: List<BuildSystem.BuildNode>) = BuildSystem.BuildNode(node.content)
+}

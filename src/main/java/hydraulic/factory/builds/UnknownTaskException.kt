@@ -1,0 +1,3 @@
+package hydraulic.factory.builds
+
+class UnknownTaskException(val name: String) : RuntimeException("Unknown task: $name")

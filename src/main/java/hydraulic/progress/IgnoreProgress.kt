@@ -1,0 +1,7 @@
+package hydraulic.progress
+
+import hydraulic.types.progress.Progress
+
+object IgnoreProgress : Progress.Consumer {
+    override fun accept(report: Progress) {}
+}
