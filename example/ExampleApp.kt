@@ -55,10 +55,10 @@ class ExampleApp : BuildSystemApplication() {
         @JvmField
         var app: ExampleApp? = null
 
-        @JvmStatic
-        fun main(args: Array<String>) {
+        /** Runs the command line as [main] does, and returns its exit code. */
+        fun run(vararg args: String): Int {
             val app = ExampleApp().also { this.app = it }
-            val exitCode = app.use {
+            return app.use {
                 CommandLine(app)
                     .setExecutionStrategy { app.init(); RunLast().execute(it) }
                     .setExecutionExceptionHandler { e, _, _ ->
@@ -69,7 +69,9 @@ class ExampleApp : BuildSystemApplication() {
                     }
                     .execute(*args)
             }
-            exitProcess(exitCode)
         }
+
+        @JvmStatic
+        fun main(args: Array<String>): Unit = exitProcess(run(*args))
     }
 }
