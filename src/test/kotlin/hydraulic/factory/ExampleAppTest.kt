@@ -7,6 +7,8 @@ import hydraulic.shell.Shell
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Path
 import java.util.Base64
 import java.util.concurrent.TimeoutException
@@ -66,9 +68,9 @@ class ExampleAppTest {
 
     @Test
     fun `an ambiguous task name is reported`() {
-        val printed = java.io.ByteArrayOutputStream()
+        val printed = ByteArrayOutputStream()
         val err = System.err
-        System.setErr(java.io.PrintStream(printed, true))
+        System.setErr(PrintStream(printed, true))
         try {
             assertEquals(2, CommandLine(AmbiguousApp()).execute("make", "echo"))
         } finally {
