@@ -20,7 +20,7 @@ import kotlin.system.exitProcess
 /**
  * An example tool on [BuildSystemApplication]: it downloads the file that its build file names and archives it.
  */
-@Command(name = "factory-example", mixinStandardHelpOptions = true)
+@Command(name = "factory-example")
 class ExampleApp : BuildSystemApplication() {
     @Option(names = ["--data-dir"], paramLabel = "DIR", description = ["Where the tool keeps its data."])
     var dataDirectory: Path = Path.of(System.getProperty("user.home"), ".factory-example")

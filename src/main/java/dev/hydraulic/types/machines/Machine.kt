@@ -24,7 +24,6 @@ data class Machine(val os: OperatingSystems, val cpu: String, val libc: String? 
                 "musl", "muslc" -> "muslc"
                 else -> throw IllegalArgumentException("Unknown C library in machine name: $name")
             }
-            require(libc == null || os == OperatingSystems.linux) { "Only Linux machines name a C library: $name" }
             return Machine(os, cpu, libc)
         }
     }
