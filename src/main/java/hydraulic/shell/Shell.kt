@@ -317,8 +317,14 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
         val target = resolve(dest).createDirectories()
         log("unzip $source $target")
         val directoryModes = LinkedHashMap<Path, Int>()
+        // An entry may not step out of the target, nor be written through a link that an earlier entry made.
+        fun inside(path: Path, isDirectory: Boolean = false): Path {
+            val steps = generateSequence(if (isDirectory) path else path.parent) { it.parent }.takeWhile { it.startsWith(target) && it != target }
+            require(path.startsWith(target) && steps.none { it.isSymbolicLink() }) { "Archive entry $path leads outside $target" }
+            return path
+        }
         fun extract(name: String, isDirectory: Boolean, mode: Int, symlink: String?, hardLink: String?, data: InputStream) {
-            val out = target.resolve(name).normalize()
+            val out = inside(target.resolve(name).normalize(), isDirectory)
             if (isDirectory) {
                 out.createDirectories()
                 if (mode != 0) directoryModes[out] = mode
@@ -328,7 +334,7 @@ class Shell(dir: Path) : AutoCloseable, Progress.Trackable {
             out.deleteIfExists()
             when {
                 symlink != null -> out.createSymbolicLinkPointingTo(Path.of(symlink))
-                hardLink != null -> out.createLinkPointingTo(target.resolve(hardLink).normalize())
+                hardLink != null -> out.createLinkPointingTo(inside(target.resolve(hardLink).normalize()))
                 else -> {
                     out.outputStream().use { data.copyTo(it) }
                     if (mode != 0) out.setPosixFilePermissions(permissionsFromMode(mode))

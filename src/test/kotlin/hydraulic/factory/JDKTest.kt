@@ -1,6 +1,7 @@
 package hydraulic.factory
 
 import hydraulic.factory.jvm.JDK
+import hydraulic.factory.jvm.JDKReleaseFile
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Path
@@ -10,6 +11,7 @@ import kotlin.io.path.createFile
 import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 
 class JDKTest {
     @TempDir
@@ -48,5 +50,10 @@ class JDKTest {
     @Test
     fun `rejects a folder without a release file`() {
         assertFailsWith<IllegalArgumentException> { JDK.detect(dir) }
+    }
+
+    @Test
+    fun `a JDK 8 release file gives no version`() {
+        assertNull(JDKReleaseFile.parseJDK(home("c", "JAVA_VERSION=\"1.8.0_392\"\nOS_NAME=\"Linux\"\nOS_ARCH=\"amd64\"")))
     }
 }

@@ -23,7 +23,7 @@ class JDKReleaseFile(private val values: Map<String, String>, val javaVersion: R
                 return null
             }
             val version = values["JAVA_VERSION"] ?: return null
-            return JDKReleaseFile(values, Runtime.Version.parse(version))
+            return JDKReleaseFile(values, try { Runtime.Version.parse(version) } catch (e: IllegalArgumentException) { return null })
         }
     }
 }
