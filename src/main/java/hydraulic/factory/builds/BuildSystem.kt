@@ -40,7 +40,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
 
     var rerunTasks = emptyList<String>()
 
-    private val taskGraph: TaskGraph.Node<BuildNode> = TaskGraph(taskToBuild).root.map(BuildSystemTaskGraphClosure)
+    private val taskGraph: TaskGraph.Node<BuildNode> = TaskGraph(taskToBuild).root.map(ToBuildNode)
     private var checkedForUnavailability: Boolean = false
 
     private val tasksToResults = IdentityHashMap<BuildTask, Any?>()
@@ -63,7 +63,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
 
         // Keyed by identity, so each task instance is reported once.
         val output = IdentityHashMap<BuildTask, GraphQueryResult.TaskResult>()
-        taskGraph.forEach(BuildSystemQueryTasksOfTypeClosure(type, output))
+        taskGraph.forEach(CollectTasksOfType(type, output))
         return GraphQueryResult(output.values.toSet())
     }
 
@@ -92,15 +92,15 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
         val tree: TaskGraph.Node<BuildSystemDependencyTreeASCIITreeNode> =
             taskGraph.map { node, children ->
                 BuildSystemDependencyTreeASCIITreeNode(this, fancy, node.content.task.displayName, node).also {
-                    it.children = children.sortedWith(BuildSystemDependencyTreeToANSITreeNodesInvokeInlinedSortedByClosure1x1())
+                    it.children = children.sortedWith(TreeNodesByText())
                 }
             }
 
         val maxDepth = AtomicReference<Int?>(0)
-        dependencyTreeToANSITreeIterate(tree, BuildSystemDependencyTreeToANSITreeClosure(maxDepth))
+        dependencyTreeToANSITreeIterate(tree, MarkUnavailableTreeNode(maxDepth))
 
         val seen = LinkedHashMap<BuildTask, Unit>()
-        dependencyTreeToANSITreeIterate(tree, BuildSystemDependencyTreeToANSITreeClosure2(seen))
+        dependencyTreeToANSITreeIterate(tree, RecordTreeNodeTask(seen))
         return Triple(tree.content, seen.size, maxDepth.get()!!)
     }
 
@@ -201,7 +201,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
             dir.cp(result, dir.dir())
 
             val hashingMessage = "Hashing output tree for replacement safety"
-            org.tinylog.Logger.trace(BuildSystemExecuteAndGetLambdaInlinedTraceElapsedClosure5x1<Unit>("$hashingMessage [starting]"))
+            org.tinylog.Logger.trace(TraceMessage("$hashingMessage [starting]"))
             val start = System.nanoTime()
             try {
                 try {
@@ -210,11 +210,11 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                     Logger.error(e, "Could not mark output directory with an extended attribute; VM file system?")
                 }
             } catch (e: Throwable) {
-                org.tinylog.Logger.trace(BuildSystemExecuteAndGetLambdaInlinedTraceElapsedClosure5x3<Unit>(
+                org.tinylog.Logger.trace(TraceMessage(
                     "$hashingMessage [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
                 throw e
             }
-            org.tinylog.Logger.trace(BuildSystemExecuteAndGetLambdaInlinedTraceElapsedClosure5x2<Unit>(
+            org.tinylog.Logger.trace(TraceMessage(
                 "$hashingMessage [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
         }
     }
@@ -255,7 +255,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
     private fun copyUnavailability() {
         if (checkedForUnavailability)
             return
-        taskGraph.forEach(BuildSystemCopyUnavailabilityClosure)
+        taskGraph.forEach(CopyTaskUnavailability)
         checkedForUnavailability = true
     }
 
@@ -264,7 +264,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
             val nextTasks = findReadyTasks()
             if (nextTasks.isEmpty()) return
 
-            Logger.debug(BuildSystemSerialSchedulerClosure(nextTasks))
+            Logger.debug(RunningTasksMessage(nextTasks))
             for (next in nextTasks) {
                 val task = next.content.task
                 check(next.content.unavailability == null)
@@ -333,16 +333,16 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                 }
             }
         } catch (e: Exception) {
-            Logger.debug(BuildSystemParallelSchedulerClosure2)
+            Logger.debug(ShuttingDownWorkersMessage)
             threadPool.shutdownNow()
 
             val seconds = 5L
             if (!threadPool.awaitTermination(seconds, TimeUnit.SECONDS)) {
                 // Thread pool did not shut down in time
                 val unfinishedTasks = scheduling.entries.filter { !it.value.isDone }
-                val failureDetails = unfinishedTasks.bulletedList(transform = BuildSystemParallelSchedulerStillRunningClosure2)
+                val failureDetails = unfinishedTasks.bulletedList(transform = StillRunningTaskName)
                 val threads = Thread.getAllStackTraces().toList().filter { it.first.name.startsWith(buildWorkerThreadNamePrefix) }
-                val threadStacks = threads.joinToLines(transform = BuildSystemParallelSchedulerStacksClosure2)
+                val threadStacks = threads.joinToLines(transform = ThreadStack)
                 Logger.warn("Build tasks did not shut down cleanly within $seconds seconds.\n$failureDetails\n\n$threadStacks")
             }
 
@@ -364,7 +364,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
         val originalName = thread.name
         thread.name = prefixedName
 		try {
-			return Threading.runWithLoggingScope(name, BuildSystemExecuteWithNamedThreadAndLoggingClosure1x1(body))
+			return Threading.runWithLoggingScope(name, body)
 		} finally {
 			thread.name = originalName
 		}
@@ -399,7 +399,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                 dir.mkdir(outputDirectory)
                 dir.trackProgressWith(pt)
 
-                Logger.info(BuildSystemExecuteTaskClosure1x1x1(name))
+                Logger.info(BuildingMessage(name))
                 task.build(dir)
             }
         }
@@ -417,11 +417,11 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
 
         overallBuildTracker.increment()
 
-        Logger.debug(BuildSystemExecuteTaskClosure1x2(name))
+        Logger.debug(FinishedMessage(name))
         result
     }
 
-    private fun taskPathToString(taskPath: List<BuildTask>): String = taskPath.joinToString(" ➤ ", transform = BuildSystemTaskPathToStringClosure)
+    private fun taskPathToString(taskPath: List<BuildTask>): String = taskPath.joinToString(" ➤ ", transform = TaskDisplayName)
 
     class BuildNode(val task: BuildTask, var unavailability: BuildTask.Unavailable? = null)
 
@@ -446,7 +446,7 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
         val formattedDependencies = if (sourceDependencies.isEmpty()) emptyList() else {
             val (multiline, singleline) = sourceDependencies.partition { it.second.contains('\n') }
 
-            val small = singleline.joinToLines("* ", transform = BuildSystemFormatCacheKeyDependenciesSectionBulletedListClosure)
+            val small = singleline.joinToLines("* ", transform = NameAndValueListItem)
             val big = multiline.map { listOf("### ${it.first}", it.second) }
 
             listOf("## Dependencies", small).plus(big.flatten())

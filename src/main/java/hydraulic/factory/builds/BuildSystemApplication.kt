@@ -79,7 +79,7 @@ abstract class BuildSystemApplication : Application {
             UserError.verify(cacheOptions.maxSize >= 1024L * 1024 * 1024,
                 "Conveyor requires at least 1GB allocated to the cache to work.")
             LocalDiskCache(pathToCache, cacheOptions).open().also {
-                Logger.info(BuildSystemApplicationDiskCacheClosure2x1(this))
+                Logger.info(DiskCacheOpenedMessage(this))
                 diskCacheWasInitialized = true
             }
         } catch (e: TimeoutException) {
@@ -131,15 +131,15 @@ abstract class BuildSystemApplication : Application {
     ): BuildSystem {
         // Trace how long constructing the build system takes, whether it succeeds or fails.
         val description = "Constructing build system"
-        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure<Unit>("$description [starting]"))
+        org.tinylog.Logger.trace(TraceMessage("$description [starting]"))
         val start = System.nanoTime()
         val system = try {
             BuildSystem(task, translations)
         } catch (e: Throwable) {
-            org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure3<Unit>("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
+            org.tinylog.Logger.trace(TraceMessage("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
             throw e
         }
-        org.tinylog.Logger.trace(BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure2<Unit>("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
+        org.tinylog.Logger.trace(TraceMessage("$description [finished, took ${Duration.ofNanos(System.nanoTime() - start).toMillis()} msec]"))
 
         system.rerunTasks = rerunTasks
         system.parallelism = parallelism
@@ -220,7 +220,7 @@ abstract class BuildSystemApplication : Application {
 
         val system = systemForTaskName(taskName, rerunTasks ?: emptyList()) ?: return 2
 
-        Logger.debug(BuildSystemApplicationMakeClosure)
+        Logger.debug(ExecutingBuildMessage)
 
         try {
             system.executeAndGet(build.originDirectory.resolve(outputDirectory), pullingOptions.overwriteMode)
@@ -228,7 +228,7 @@ abstract class BuildSystemApplication : Application {
             if (assertNoCacheMisses && system.cacheMisses.isNotEmpty()) {
                 throw IllegalStateException(
                     "Cache misses occurred:\n" +
-                            bulletedList(system.cacheMisses) { BuildSystemApplicationMakeClosure2(it) }
+                            bulletedList(system.cacheMisses) { CacheMissListItem(it) }
                 )
             }
         } catch (path: BuildSystem.CouldNotProbeOutputPath) {
@@ -253,24 +253,24 @@ abstract class BuildSystemApplication : Application {
     protected fun showInvokableTasks() {
         val taskList = initializedBuild.unambiguousNamesToTask.toList()
             .map { (taskName, task) -> Pair(taskName, task) }
-            .sortedWith(BuildSystemApplicationShowInvokableTasksInlinedSortedByClosure())
+            .sortedWith(ByTaskName())
             .mapNotNull { (taskName, task) -> task.description(translations)?.let { Pair(taskName, it) } }
 
         printInfo("Invokable tasks in ${buildFilePathOrDefault.fileName}:\n" + bulletedList(taskList) {
-            BuildSystemApplicationShowInvokableTasksListClosure4(it)
+            NameAndValueListItem(it)
         })
 
         val ambiguousTaskList = initializedBuild.nameToTasks
             .filterValues { it.size > 1 }
             .mapNotNull { (taskName, tasks) -> tasks.first().description(translations)?.let { taskName to it } }
-            .sortedWith(BuildSystemApplicationShowInvokableTasksInlinedSortedByClosure2())
+            .sortedWith(ByTaskName())
 
         if (ambiguousTaskList.isNotEmpty()) {
             printInfo(
                 "Ambiguous tasks in ${buildFilePathOrDefault.fileName} (try specifying -Kapp.machines):\n" +
                         bulletedList(
                             ambiguousTaskList
-                        ) { BuildSystemApplicationShowInvokableTasksClosure(it) })
+                        ) { NameAndValueListItem(it) })
         }
     }
 

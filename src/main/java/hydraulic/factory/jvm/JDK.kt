@@ -117,7 +117,7 @@ interface JDK : Gettable {
                 jmodsPath.listDirectoryEntries("*.jmod")
                     .map { it.fileName.toString().removeSuffix(".jmod") }
             } else emptyList<String>()
-            return JDKCompanionDetectClosure4(home, version, jdkReleaseFile, modulesForLinking, platform, path)
+            return DetectedJDK(home, version, jdkReleaseFile, modulesForLinking, platform, path)
         }
     }
 }

@@ -5,7 +5,7 @@ import org.tinylog.Logger
 import java.util.WeakHashMap
 
 internal class BuildTaskInternalData(val buildTask: BuildTask) {
-    val userKeys: Map<String, Any> by lazy(BuildTaskInternalDataUserKeysClosure2)
+    val userKeys: Map<String, Any> by lazy(EmptyUserKeys)
 
     val autoDeps: AutoDependencies by lazy { AutoDependencies(buildTask) }
 

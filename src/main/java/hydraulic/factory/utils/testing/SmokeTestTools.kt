@@ -107,7 +107,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
                         cd("unpacked")
                         val d = cd(
                             built.fileName.toString().removeSuffix(".deb"),
-                            block = SmokeTestToolsBuildAndCopyOutDClosure2x1(shell, built)
+                            block = UnpackDeb(shell, built)
                         )
                         chmod(d, "", "rwxr-xr-x", false)
                         dir()
@@ -134,7 +134,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
     ): BuildResult<T> {
         var exception: Throwable? = null
         val app: BuildSystemApplication
-        Logger.info(SmokeTestToolsBuildClosure(task, fileNameBase, machine))
+        Logger.info(BuildStartMessage(task, fileNameBase, machine))
         val millis = measureTimeMillis {
             app = appUnderTest.getConstructor().newInstance()
 
@@ -181,7 +181,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
                 } ?: check(ret == 0) { "Usage error: check stderr." }
             }
         }
-        Logger.info(SmokeTestToolsBuildClosure2(task, fileNameBase, millis))
+        Logger.info(BuildEndMessage(task, fileNameBase, millis))
         exception?.let { throw it }
         @Suppress("UNCHECKED_CAST")
         return app.build.taskByName(task).run {
@@ -223,7 +223,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
                     )
                 }
             }
-            Logger.info(SmokeTestToolsAssertGoldenTreeClosure2x1)
+            Logger.info(GoldenTreeMatchedMessage)
         }
     }
 

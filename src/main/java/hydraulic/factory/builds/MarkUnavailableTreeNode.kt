@@ -2,7 +2,7 @@ package hydraulic.factory.builds
 
 import java.util.concurrent.atomic.AtomicReference
 
-internal class BuildSystemDependencyTreeToANSITreeClosure(
+internal class MarkUnavailableTreeNode(
     private val numUnavailable: AtomicReference<Int?>
 ) : (BuildSystemDependencyTreeASCIITreeNode) -> Unit {
     override fun invoke(node: BuildSystemDependencyTreeASCIITreeNode) {

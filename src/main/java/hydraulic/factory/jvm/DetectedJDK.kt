@@ -4,7 +4,7 @@ import dev.hydraulic.types.machines.Machine
 import java.nio.file.Path
 
 /** A JDK found by [JDK.detect] in its home [path]; [pathToGet] is the path that was given to it. */
-internal class JDKCompanionDetectClosure4(
+internal class DetectedJDK(
     override val path: Path,
     override val javaVersion: Runtime.Version,
     releaseFile: JDKReleaseFile?,

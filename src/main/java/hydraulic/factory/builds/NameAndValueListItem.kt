@@ -1,5 +1,5 @@
 package hydraulic.factory.builds
 
-internal object BuildSystemApplicationShowInvokableTasksClosure : (Pair<String, String>) -> String {
+internal object NameAndValueListItem : (Pair<String, String>) -> String {
     override fun invoke(it: Pair<String, String>): String = "${it.first}: ${it.second}"
 }

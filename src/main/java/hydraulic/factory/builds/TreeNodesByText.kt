@@ -1,6 +1,6 @@
 package hydraulic.factory.builds
 
-internal class BuildSystemDependencyTreeToANSITreeNodesInvokeInlinedSortedByClosure1x1 :
+internal class TreeNodesByText :
     Comparator<BuildSystemDependencyTreeASCIITreeNode> {
     override fun compare(a: BuildSystemDependencyTreeASCIITreeNode, b: BuildSystemDependencyTreeASCIITreeNode) =
         a.text.compareTo(b.text)

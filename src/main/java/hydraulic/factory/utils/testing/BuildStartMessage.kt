@@ -2,8 +2,7 @@ package hydraulic.factory.utils.testing
 
 import dev.hydraulic.types.machines.Machine
 
-@Suppress("ClassName")
-internal class SmokeTestToolsBuildClosure(
+internal class BuildStartMessage(
     private val task: String,
     private val fileNameBase: String,
     private val machine: Machine?

@@ -1,5 +1,5 @@
 package hydraulic.factory.builds
 
-internal object BuildSystemParallelSchedulerClosure2 : () -> String {
+internal object ShuttingDownWorkersMessage : () -> String {
     override fun invoke(): String = "Build failed, shutting down the worker threads."
 }

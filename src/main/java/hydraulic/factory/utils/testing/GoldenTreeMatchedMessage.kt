@@ -1,7 +1,6 @@
 package hydraulic.factory.utils.testing
 
-@Suppress("ClassName")
-internal object SmokeTestToolsAssertGoldenTreeClosure2x1 : () -> String {
+internal object GoldenTreeMatchedMessage : () -> String {
 
     override fun invoke(): String = "Golden tree matched."
 }

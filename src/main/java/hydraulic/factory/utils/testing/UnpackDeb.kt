@@ -3,8 +3,7 @@ package hydraulic.factory.utils.testing
 import hydraulic.shell.Shell
 import java.nio.file.Path
 
-@Suppress("ClassName")
-internal class SmokeTestToolsBuildAndCopyOutDClosure2x1(private val shell: Shell, private val archive: Path) : () -> Path {
+internal class UnpackDeb(private val shell: Shell, private val archive: Path) : () -> Path {
 
     override fun invoke(): Path {
         // Extract the archive itself, revealing the data and control tarballs

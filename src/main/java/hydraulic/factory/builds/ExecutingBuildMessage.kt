@@ -1,5 +1,5 @@
 package hydraulic.factory.builds
 
-internal object BuildSystemApplicationMakeClosure : () -> String {
+internal object ExecutingBuildMessage : () -> String {
     override fun invoke(): String = "Executing the build."
 }

@@ -2,7 +2,7 @@ package hydraulic.factory.builds
 
 import hydraulic.factory.tasks.BuildTask
 
-internal class BuildSystemDependencyTreeToANSITreeClosure2(
+internal class RecordTreeNodeTask(
     private val seen: MutableMap<BuildTask, Unit>
 ) : (BuildSystemDependencyTreeASCIITreeNode) -> Unit {
     override fun invoke(node: BuildSystemDependencyTreeASCIITreeNode) {

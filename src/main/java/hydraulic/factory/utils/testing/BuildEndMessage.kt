@@ -1,7 +1,6 @@
 package hydraulic.factory.utils.testing
 
-@Suppress("ClassName")
-internal class SmokeTestToolsBuildClosure2(
+internal class BuildEndMessage(
     private val task: String,
     private val fileNameBase: String,
     private val elapsed: Long

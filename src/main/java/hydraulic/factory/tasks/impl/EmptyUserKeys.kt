@@ -1,5 +1,5 @@
 package hydraulic.factory.tasks.impl
 
-internal object BuildTaskInternalDataUserKeysClosure2 : () -> Map<String, Any> {
+internal object EmptyUserKeys : () -> Map<String, Any> {
     override fun invoke(): Map<String, Any> = LinkedHashMap()
 }

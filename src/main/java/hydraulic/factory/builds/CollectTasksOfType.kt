@@ -3,7 +3,7 @@ package hydraulic.factory.builds
 import hydraulic.factory.tasks.BuildTask
 import java.util.IdentityHashMap
 
-internal class BuildSystemQueryTasksOfTypeClosure(
+internal class CollectTasksOfType(
     private val type: Class<out BuildTask>,
     private val results: IdentityHashMap<BuildTask, BuildSystem.GraphQueryResult.TaskResult>
 ) : (TaskGraph.Node<BuildSystem.BuildNode>) -> Unit {

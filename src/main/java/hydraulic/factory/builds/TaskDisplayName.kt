@@ -2,6 +2,6 @@ package hydraulic.factory.builds
 
 import hydraulic.factory.tasks.BuildTask
 
-internal object BuildSystemTaskPathToStringClosure : (BuildTask) -> CharSequence {
+internal object TaskDisplayName : (BuildTask) -> CharSequence {
     override fun invoke(it: BuildTask): CharSequence = it.displayName
 }

@@ -1,6 +1,6 @@
 package hydraulic.factory.builds
 
-internal object BuildSystemParallelSchedulerStacksClosure2 : (Pair<Thread, Array<StackTraceElement>>) -> String {
+internal object ThreadStack : (Pair<Thread, Array<StackTraceElement>>) -> String {
     override fun invoke(it: Pair<Thread, Array<StackTraceElement>>): String =
         it.first.name + ":\n" + it.second.joinToString("\n") { "    at $it" }
 }

@@ -1,5 +1,0 @@
-package hydraulic.factory.builds
-
-internal object BuildSystemApplicationShowInvokableTasksListClosure4 : (Pair<String, String>) -> String {
-    override fun invoke(it: Pair<String, String>): String = "${it.first}: ${it.second}"
-}

@@ -1,9 +1,0 @@
-package hydraulic.factory.builds
-
-import org.tinylog.Supplier
-
-class BuildSystemApplicationSystemForTaskInlinedTraceElapsedClosure2<T>(private val msg: String) : Supplier<Any> {
-    override fun get(): Any {
-        return msg
-    }
-}
