@@ -4,6 +4,8 @@ import hydraulic.diskcache.DiskCache
 import hydraulic.factory.tasks.BuildTask
 import java.nio.file.Path
 
+const val CONFIG_ORIGIN_PATH_PREFIX_TOKEN = "ORIGIN/"
+
 /**
  * Represents the declarative structure of a build.
  */

@@ -8,8 +8,6 @@ import hydraulic.shell.Shell
 
 import java.util.ResourceBundle
 
-import kotlin.jvm.JvmOverloads
-
 interface BuildTask {
   /**
    * Performs the work of this task using the given shell.
@@ -81,3 +79,7 @@ interface BuildTask {
     val key: String,
     message: String = "Disabled by configuration key $key") : Unavailable(message)
 }
+
+inline fun <reified T : BuildTask> taskName(): String = T::class.simpleName!!
+    .removeSuffix("Task")
+    .toKebabCase()
