@@ -96,12 +96,12 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                 }
             }
 
-        val maxDepth = AtomicReference<Int?>(0)
-        dependencyTreeToANSITreeIterate(tree, MarkUnavailableTreeNode(maxDepth))
+        val numUnavailable = AtomicReference<Int?>(0)
+        dependencyTreeToANSITreeIterate(tree, MarkUnavailableTreeNode(numUnavailable))
 
         val seen = LinkedHashMap<BuildTask, Unit>()
         dependencyTreeToANSITreeIterate(tree, RecordTreeNodeTask(seen))
-        return Triple(tree.content, seen.size, maxDepth.get()!!)
+        return Triple(tree.content, seen.size, numUnavailable.get()!!)
     }
 
     fun execute(outputDirectory: Path = Path.of(".")): Any? {
@@ -116,8 +116,8 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                 if (unavailability != null)
                     throw TaskUnavailableException(taskGraph.content.task, unavailability.reason)
 
-                val (_, uniqueTasks, maxDepth) = dependencyTreeToANSITree(false)
-                overallBuildTracker = ProgressEmitter(ProgressReport("Building", uniqueTasks - maxDepth), progress)
+                val (_, uniqueTasks, numUnavailable) = dependencyTreeToANSITree(false)
+                overallBuildTracker = ProgressEmitter(ProgressReport("Building", uniqueTasks - numUnavailable), progress)
 
                 Logger.debug { "Dependency tree:\n${drawDependencyTree(false)}" }
 
@@ -324,10 +324,10 @@ class BuildSystem(val taskToBuild: BuildTask, internal val translations: Resourc
                 val (task, result) = CompletableFuture.anyOf(*scheduling.values.toTypedArray()).get() as Pair<BuildTask, Any?>
                 tasksToResults[task] = result
                 scheduling.remove(task)
-                val it = schedulingCacheKeys.iterator()
-                while (it.hasNext()) {
-                    if (it.next().second == task) {
-                        it.remove()
+                val keys = schedulingCacheKeys.iterator()
+                while (keys.hasNext()) {
+                    if (keys.next().second == task) {
+                        keys.remove()
                         break
                     }
                 }

@@ -34,10 +34,10 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
         unavailableTasks.listIterator().run {
             while (hasNext()) {
                 val (unavailableTask, reason) = next()
-                val unavailableNonOptionalDependencies = dependencyHandles(buildTask)
+                val unavailableOptionalDependencies = dependencyHandles(buildTask)
                     .filter { (type, optional, _) -> type == unavailableTask::class.java && optional }
                     .map { (_, _, handle) -> handle }
-                for (variable in unavailableNonOptionalDependencies) {
+                for (variable in unavailableOptionalDependencies) {
                     val elt = variable[buildTask] as BuildTask?
                     if (elt == unavailableTask) {
                         Logger.debug { "Breaking optional dependency on unavailable subgraph: " +
@@ -45,7 +45,7 @@ internal class BuildTaskInternalData(val buildTask: BuildTask) {
                         variable.set(buildTask, null)
                     }
                 }
-                if (unavailableNonOptionalDependencies.isNotEmpty())
+                if (unavailableOptionalDependencies.isNotEmpty())
                     remove()
             }
         }
