@@ -252,7 +252,6 @@ abstract class BuildSystemApplication : Application {
 
     protected fun showInvokableTasks() {
         val taskList = initializedBuild.unambiguousNamesToTask.toList()
-            .map { (taskName, task) -> Pair(taskName, task) }
             .sortedWith(ByTaskName())
             .mapNotNull { (taskName, task) -> task.description(translations)?.let { Pair(taskName, it) } }
 

@@ -7,7 +7,7 @@ internal class MarkUnavailableTreeNode(
 ) : (BuildSystemDependencyTreeASCIITreeNode) -> Unit {
     override fun invoke(node: BuildSystemDependencyTreeASCIITreeNode) {
         node.unavailability?.let { availability ->
-            node.text = (node.taskNode.content as BuildSystem.BuildNode)
+            node.text = node.taskNode.content
                 .task
                 .displayName + "  [" + availability.reason + "]"
             node.dim("\u2718 ")

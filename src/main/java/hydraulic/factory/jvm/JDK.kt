@@ -79,11 +79,9 @@ interface JDK : Gettable {
                     }.lowercase().let(Machine::parse)) to jdkRelFile.javaVersion
                 } else { // try to get the Java version and platform from jmods
                     val jmodsDir = home.resolve("jmods")
-                    if (jmodsDir.exists().not()) { // check that jmods are present
-                        require(false) {
-                            "Attempt to find a JDK in $home failed, release file does not contain os name/arch " +
-                                    "and jmods not present."
-                        }
+                    require(jmodsDir.exists()) { // check that jmods are present
+                        "Attempt to find a JDK in $home failed, release file does not contain os name/arch " +
+                                "and jmods not present."
                     }
                     try {
                         val baseJMod = jmodsDir.resolve("java.base.jmod")

@@ -37,11 +37,8 @@ interface BuildTask {
     get() = javaClass.simpleName.removeSuffix("Task")
 
   val displayName: String
-    get() {
-      val normalized = "${classNameWithoutTaskSuffix.withSpacesBetweenRunTogetherWords()}" +
-          "${extraData[BuildTask.DISPLAY_LABEL]?.let { " $it" } ?: ""}"
-      return normalized
-    }
+    get() = classNameWithoutTaskSuffix.withSpacesBetweenRunTogetherWords() +
+        (extraData[DISPLAY_LABEL]?.let { " $it" } ?: "")
 
   val cliName: String
     get() = classNameWithoutTaskSuffix.toKebabCase()

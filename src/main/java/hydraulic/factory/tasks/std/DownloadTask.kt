@@ -42,7 +42,7 @@ open class DownloadTask(build: Build, val url: URI, val mirrors: List<URI> = lis
 
     override fun build(shell: Shell) {
         with(shell) {
-            if (url.scheme == "data") {
+            if (isDataURL) {
                 val decodedData = try {
                     Base64.getUrlDecoder().decode(url.schemeSpecificPart)
                 } catch (e: IllegalArgumentException) {

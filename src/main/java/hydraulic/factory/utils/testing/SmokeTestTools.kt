@@ -176,9 +176,7 @@ class SmokeTestTools(private val appUnderTest: Class<out BuildSystemApplication>
                 check(ret != 0)
             } ?: run {
                 exception = if (ret != 0) app.getException else null
-                exception?.let {
-
-                } ?: check(ret == 0) { "Usage error: check stderr." }
+                if (exception == null) check(ret == 0) { "Usage error: check stderr." }
             }
         }
         Logger.info(BuildEndMessage(task, fileNameBase, millis))
